@@ -236,7 +236,7 @@ public class LiveWallpaperScreen implements Screen {
 
             File file = new File(Environment.getExternalStorageDirectory(), "noiraude_background.png");
             if (file.exists()) {
-                bg = new TextureRegion(new Texture(Gdx.files.external("noiraude_background.png")));
+                bg = new TextureRegion(new Texture(Gdx.files.absolute(file.getAbsolutePath())));
             } else {
                 bg = new TextureRegion(new Texture(Gdx.files.internal("bg.png")));
             }
