@@ -39,7 +39,7 @@ public final class Phone extends Thread implements InvocationHandler {
     public final WallpaperService.Engine engine;
     final int width, height;
     final Object gl = Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] {GL20.class, GL10.class}, this);
-    GLSurfaceView.Renderer renderer;
+    final GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) Gdx.graphics;
     long frames;
     int ids;
     volatile boolean on = true;
@@ -60,7 +60,6 @@ public final class Phone extends Thread implements InvocationHandler {
         engine.onSurfaceCreated(engine.getSurfaceHolder());
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, width, height);
         Phone phone = new Phone(engine, width, height);
-        phone.renderer = (GLSurfaceView.Renderer) Gdx.graphics;
         phone.start();
         phone.visible(true);
         phone.frames(1);
