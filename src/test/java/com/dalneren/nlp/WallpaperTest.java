@@ -66,8 +66,9 @@ public class WallpaperTest {
         phone.frames(2);
     }
 
-    void change(String key, int value) throws Exception {
-        prefs.edit().putInt(key, value).putBoolean("update", true).commit();
+    /** Stores a change as the settings screen does, then resumes. */
+    void change(SharedPreferences.Editor edit) throws Exception {
+        edit.putBoolean("update", true).commit();
         resume();
     }
 
@@ -85,7 +86,7 @@ public class WallpaperTest {
             return null;
         });
         // bg.png is 90 x 160, relatively wider than the screen: fit keeps the ratio at full width, centred.
-        change("mode", 1);
+        change(prefs.edit().putInt("mode", 1));
         float height = W * 160f / 90f;
         phone.read(() -> {
             LiveWallpaperScreen screen = screen();
@@ -93,7 +94,7 @@ public class WallpaperTest {
                     new float[] {screen.bgX, screen.bgY, screen.scaleX, screen.scaleY}, 0.01f);
             return null;
         });
-        change("mode", 2);
+        change(prefs.edit().putInt("mode", 2));
         phone.read(() -> {
             LiveWallpaperScreen screen = screen();
             assertEquals(H, screen.scaleY, 0);
@@ -134,7 +135,7 @@ public class WallpaperTest {
             return null;
         });
         for (int color = 0; color <= 2; color += 2) {
-            change("color", color);
+            change(prefs.edit().putInt("color", color));
             int sprite = color / 2;
             phone.read(() -> {
                 for (Body body : bodies()) assertEquals(sprite, ((float[]) body.getUserData())[0], 0);
@@ -152,8 +153,7 @@ public class WallpaperTest {
         assertEquals(-21, gravity.x, 1e-4);
         assertEquals(-63, gravity.y, 1e-4);
 
-        prefs.edit().putBoolean("gravity", false).putBoolean("update", true).commit();
-        resume();
+        change(prefs.edit().putBoolean("gravity", false));
         phone.tilt(5, 5, 0);
         phone.frames(20);
         assertEquals(0, phone.read(() -> screen().world.getGravity().len()), 0);
@@ -186,8 +186,7 @@ public class WallpaperTest {
         phone.tap(place.x, H - place.y);
         assertEquals(3, (int) phone.read(() -> bodies().size));
 
-        prefs.edit().putBoolean("touch", false).putBoolean("update", true).commit();
-        resume();
+        change(prefs.edit().putBoolean("touch", false));
         body = phone.read(() -> bodies().first().getPosition().cpy());
         phone.tap(body.x, H - body.y);
         assertEquals(3, (int) phone.read(() -> bodies().size));
