@@ -214,7 +214,12 @@ public class LiveWallpaperScreen implements Screen {
 
     @Override
     public void dispose() {
-
+        noiraudeB.getTexture().dispose();
+        noiraudeW.getTexture().dispose();
+        bg.getTexture().dispose();
+        batcher.dispose();
+        world.dispose();
+        debugRenderer.dispose();
     }
 
     /**
@@ -235,6 +240,7 @@ public class LiveWallpaperScreen implements Screen {
             mode = prefs.getInteger("mode");
 
             File file = new File(Environment.getExternalStorageDirectory(), "noiraude_background.png");
+            if (bg != null) bg.getTexture().dispose();
             if (file.exists()) {
                 bg = new TextureRegion(new Texture(Gdx.files.absolute(file.getAbsolutePath())));
             } else {
@@ -266,7 +272,7 @@ public class LiveWallpaperScreen implements Screen {
                 }
             } else {
                 if (screenRatio > imgRatio) {
-                    scaleX = H * imgRatio;
+                    scaleX = H / imgRatio;
                     scaleY = H;
                     bgX = (W - scaleX) / 2;
                     bgY = 0;

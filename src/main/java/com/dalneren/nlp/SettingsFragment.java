@@ -267,9 +267,12 @@ public class SettingsFragment extends Fragment {
 		        	try {
 		        	   final Uri imageUri = imageReturnedIntent.getData();
 		        	   // A FileNotFoundException from openInputStream is an IOException, so it
-		        	   // reaches the error toast below.
+		        	   // reaches the error toast below, as does a file that isn't a picture or
+		        	   // can't be written.
 		        	   final InputStream imageStream = rootView.getContext().getContentResolver().openInputStream(imageUri);
 		        	   final Bitmap pictureBitmap = BitmapFactory.decodeStream(imageStream);
+		        	   imageStream.close();
+		        	   if (pictureBitmap == null) throw new IOException("not a picture");
 
 		        	   ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		        	   // PNG is lossless, so the quality value 50 has no effect on the output.
@@ -284,6 +287,7 @@ public class SettingsFragment extends Fragment {
 		        	       outStream.close();
 		        	   }catch (IOException e){
 		        	       e.printStackTrace();
+		        	       throw e;
 		        	   }
 
 		        	   prefs.edit().putBoolean("update", true).commit();

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -123,7 +124,9 @@ public class SettingsTest {
         assertEquals(activity.getString(R.string.tab_settings_reset_settings), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Native graphics, so that a file that isn't a picture decodes to no bitmap, as on a phone. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedPictureBecomesTheBackground() throws Exception {
         Activity activity = Robolectric.setupActivity(SettingsActivity.class);
         activity.findViewById(R.id.imageButton7).performClick();
@@ -148,8 +151,16 @@ public class SettingsTest {
         assertEquals(30, saved.getHeight());
         assertTrue(prefs.getBoolean("update", false));
 
-        // A Uri that can't be opened shows the error toast.
+        // A Uri that can't be opened, or a file that isn't a picture, shows the error toast and keeps the saved one.
+        prefs.edit().putBoolean("update", false).commit();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/none")));
         assertEquals(activity.getString(R.string.tab_settings_bg_error), ShadowToast.getTextOfLatestToast());
+        Uri text = Uri.parse("content://media/external/file/8");
+        shadowOf(activity.getContentResolver()).registerInputStream(text, new ByteArrayInputStream("not a picture".getBytes("US-ASCII")));
+        ShadowToast.reset();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(text));
+        assertEquals(activity.getString(R.string.tab_settings_bg_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(40, BitmapFactory.decodeFile(background.getPath()).getWidth());
+        assertFalse(prefs.getBoolean("update", false));
     }
 }

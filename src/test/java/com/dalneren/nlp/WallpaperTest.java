@@ -94,12 +94,13 @@ public class WallpaperTest {
                     new float[] {screen.bgX, screen.bgY, screen.scaleX, screen.scaleY}, 0.01f);
             return null;
         });
+        // Mode 2 fills the screen: full height, the ratio kept, centred.
         change(prefs.edit().putInt("mode", 2));
+        float width = H * 90f / 160f;
         phone.read(() -> {
             LiveWallpaperScreen screen = screen();
-            assertEquals(H, screen.scaleY, 0);
-            assertEquals(0, screen.bgY, 0);
-            assertEquals((W - screen.scaleX) / 2, screen.bgX, 0);
+            assertArrayEquals(new float[] {(W - width) / 2, 0, width, H},
+                    new float[] {screen.bgX, screen.bgY, screen.scaleX, screen.scaleY}, 0.01f);
             return null;
         });
     }
