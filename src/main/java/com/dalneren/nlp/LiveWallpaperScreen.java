@@ -13,6 +13,7 @@ import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.physics.box2d.Body;
@@ -154,7 +155,7 @@ public class LiveWallpaperScreen implements Screen {
         }
 
         // One more step on top of the loop above, so every frame advances the world at least once.
-        world.step(1 / 45f, 6, 2);
+        world.step(timeStep, 6, 2);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         camera.update();
@@ -177,9 +178,9 @@ public class LiveWallpaperScreen implements Screen {
                 // noiraudeB, 1 draws noiraudeW. The angle is turned from radians to degrees.
                 float[] data = (float[]) b.getUserData();
                 if (data[0] == 0) {
-                    batcher.draw(noiraudeB, sprite_pos.x - (int) (W) / (size * 2), sprite_pos.y - (int) (W) / (size * 2), (int) (W) / (size * 2), (int) (W) / (size * 2), W / size, W / size, data[1], data[1], b.getAngle() * 57.295776f);
+                    batcher.draw(noiraudeB, sprite_pos.x - (int) (W) / (size * 2), sprite_pos.y - (int) (W) / (size * 2), (int) (W) / (size * 2), (int) (W) / (size * 2), W / size, W / size, data[1], data[1], b.getAngle() * MathUtils.radiansToDegrees);
                 } else if (data[0] == 1)
-                    batcher.draw(noiraudeW, sprite_pos.x - (int) (W) / (size * 2), sprite_pos.y - (int) (W) / (size * 2), (int) (W) / (size * 2), (int) (W) / (size * 2), W / size, W / size, data[1], data[1], b.getAngle() * 57.295776f);
+                    batcher.draw(noiraudeW, sprite_pos.x - (int) (W) / (size * 2), sprite_pos.y - (int) (W) / (size * 2), (int) (W) / (size * 2), (int) (W) / (size * 2), W / size, W / size, data[1], data[1], b.getAngle() * MathUtils.radiansToDegrees);
             }
         }
 
