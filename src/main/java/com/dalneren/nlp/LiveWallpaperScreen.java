@@ -252,7 +252,7 @@ public class LiveWallpaperScreen implements Screen {
             // The height/width ratio decides the fit. Mode 0 stretches to the full screen. Mode 1
             // fits the image width or height inside the screen and centres it. Other modes apply a
             // different sizing on the other axis.
-            float imgRatio = (float) bg.getRegionHeight() / (float) bg.getRegionWidth();
+            float imgRatio = (float) bg.getRegionHeight() / bg.getRegionWidth();
             float screenRatio = H / W;
             if (mode == 0) {
                 scaleX = W;
