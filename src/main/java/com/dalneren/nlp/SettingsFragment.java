@@ -42,7 +42,7 @@ public class SettingsFragment extends Fragment {
 	
 	View rootView;
 	/**
-	 * Never assigned in the code shown. The picked background goes to a fixed file path instead.
+	 * Never assigned. The picked background goes to a fixed file path instead.
 	 */
 	String userImagePath = null;
 	
